@@ -28,14 +28,20 @@ public class ShadowTextRecognizer
         return builder.redirectError(ProcessBuilder.Redirect.DISCARD);
     }
 
+    private Boolean operational;
+
+    // Detector.receiveFrame asks this on every frame, so the program is tried once per recognizer.
     @Implementation
     protected boolean isOperational() {
-        try {
-            return program("--version").redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                    .start().waitFor() == 0;
-        } catch (IOException | InterruptedException e) {
-            return false;
+        if (operational == null) {
+            try {
+                operational = program("--version").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .start().waitFor() == 0;
+            } catch (IOException | InterruptedException e) {
+                operational = false;
+            }
         }
+        return operational;
     }
 
     // The frame's grayscale image goes to the program as a PGM; each paragraph that it reads
