@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity
     private void mainTask() {
         //カメラプレビューのセットアップ
         createCameraSource();
-        cameraView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        SurfaceHolder.Callback callback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 // The source is null after a failed start, so a later surface creation does
@@ -167,7 +167,12 @@ public class MainActivity extends AppCompatActivity
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
             }
-        });
+        };
+        cameraView.getHolder().addCallback(callback);
+        // After a grant the surface may already exist, and surfaceCreated won't come for it.
+        if (cameraView.getHolder().getSurface().isValid()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
     }
 
     private void createCameraSource() {
@@ -296,14 +301,16 @@ public class MainActivity extends AppCompatActivity
     {
         super.onResume();
         // Play Services availability is checked on every resume, because the text recognizer
-        // depends on it. When it is missing, the resolution dialog is shown but the activity keeps
-        // running.
+        // depends on it. When it is missing, its error dialog, if there is one, is shown but the
+        // activity keeps running.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dialog =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         }
     }
 
@@ -327,10 +334,10 @@ public class MainActivity extends AppCompatActivity
                                            String[] permissions,
                                            int[] grantResults) {
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
-            boolean permissionGranted = true;
+            boolean permissionGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
-                // Any single denial fails the whole request. An empty result array, as given when
-                // the request is cancelled, leaves permissionGranted true.
+                // Any single denial fails the whole request, and so does an empty result array, as
+                // given when the request is cancelled.
                 permissionGranted &= grantResults[i] != PackageManager.PERMISSION_DENIED;
             }
             if (!permissionGranted) {

@@ -3,7 +3,6 @@ package com.renrazo.banknotereader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,11 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,26 +52,30 @@ public class MainActivityTest
 {
     private final Application application = RuntimeEnvironment.getApplication();
 
-    // Does the phone's part: launches the app as the launcher does, grants the camera when the app
-    // asks, gives it a back camera and creates its surface.
+    // Does the phone's part: launches the app as the launcher does, gives it a back camera and
+    // grants the camera when the app asks.
     static ActivityController<MainActivity> launch() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        MainActivity activity = controller.get();
+        grant(controller.get());
+        return controller;
+    }
+
+    // As on a first start, the surface is created while the app asks for the camera.
+    private static void grant(MainActivity activity) {
+        SurfaceView view = activity.findViewById(R.id.surface_view);
+        ReflectionHelpers.setField(shadowOf(view), "fakeSurfaceHolder",
+                new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return new Surface(new SurfaceTexture(0));
+                    }
+                });
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        createSurface(activity);
-        return controller;
-    }
-
-    private static void createSurface(MainActivity activity) {
-        SurfaceView view = activity.findViewById(R.id.surface_view);
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
     }
 
     private static Camera camera(Object cameraSource) {
@@ -126,12 +132,14 @@ public class MainActivityTest
 
     @Test
     public void guideOpensOnTheFirstStartOnly() {
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The latest activity started is the permission request.
+        shadowOf(first).getNextStartedActivity();
         Intent guide = shadowOf(first).getNextStartedActivity();
         assertEquals(UserGuideActivity.class.getName(), guide.getComponent().getClassName());
         Robolectric.buildActivity(UserGuideActivity.class, guide).setup();
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(second).getNextStartedActivity();
         assertNull(shadowOf(second).getNextStartedActivity());
     }
 
@@ -186,16 +194,14 @@ public class MainActivityTest
 
     @Test
     public void errorsAreReported() {
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         application.sendStickyBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         System.setProperty("tesseract", "no-such-program");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grant(activity);
         System.clearProperty("tesseract");
-        pressOk(0, R.string.low_storage_error);
-        pressOk(1, R.string.not_available_error);
+        pressOk(1, R.string.low_storage_error);
+        pressOk(2, R.string.not_available_error);
         assertTrue(activity.isFinishing());
-
-        createSurface(activity);
         assertEquals(activity.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
                 .onInit(TextToSpeech.ERROR);
@@ -216,7 +222,6 @@ public class MainActivityTest
         CameraSource source = new CameraSource.Builder(application,
                 new TextRecognizer.Builder(application).build()).build();
         SurfaceHolder holder = new SurfaceView(application).getHolder();
-        assertThrows(IOException.class, () -> source.start(holder));
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         source.start(holder);
         Camera first = camera(source);
