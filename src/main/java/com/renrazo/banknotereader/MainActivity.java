@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
                     mTextView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String recognizedText = new String();
+                            String recognizedText = "";
                             for (int i = 0; i < items.size(); i++) {
                                 recognizedText += items.valueAt(i).getValue();
                             }
