@@ -218,7 +218,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void cameraSourceNeedsTheCameraAndOpensItAgainAfterStop() throws IOException {
+    public void cameraSourceOpensTheCameraAgainAfterStop() throws IOException {
         CameraSource source = new CameraSource.Builder(application,
                 new TextRecognizer.Builder(application).build()).build();
         SurfaceHolder holder = new SurfaceView(application).getHolder();
